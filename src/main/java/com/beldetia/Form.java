@@ -52,7 +52,7 @@ import com.beldetia.common.FusionBroadCast;
 import com.beldetia.common.GPSTracker;
 import com.beldetia.common.Helper;
 import com.beldetia.common.SessionManager;
-import com.beldetia.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import id.zelory.compressor.Compressor;
 

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.beldetia.common.SessionManager;
-import com.beldetia.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -19,7 +19,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.beldetia.POJO.submit;
 import com.beldetia.R;
-import com.beldetia.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
