@@ -116,9 +116,9 @@ public class CompleteStatus extends AppCompatActivity implements View.OnClickLis
                                     Tv4L.setText(getYesNOQ4(response.getString("lq4")));
                                     Et1.setText(response.getString("imgcountswmpc"));
                                     Et2.setText(response.getString("imgcountvillage"));
-                                    Et11.setText(getYesNO(response.getString("limgcountswmpc")));
+                                    Et11.setText(response.getString("limgcountswmpc"));
                                     Et11.setEnabled(false);
-                                    Et21.setText(getYesNO(response.getString("limgcountvillage")));
+                                    Et21.setText(response.getString("limgcountvillage"));
                                     Et21.setEnabled(false);
                                 }
                                 else
