@@ -49,8 +49,11 @@ public class CompleteStatusTest extends AppTestBase {
     }
 
     @Test
-    public void aPanchayatWithNoInspectionShowsTheServerError() throws Exception {
+    public void aPanchayatWithNoInspectionShowsTheServerErrorAndOfflineNeedsANetwork() throws Exception {
         openStatus("1203");
         assertEquals("No inspection saved for panchayat 1203", toast());
+        setOnline(false);
+        openStatus("1202");
+        assertEquals("Internet connection is needed", toast());
     }
 }
