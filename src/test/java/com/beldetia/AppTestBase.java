@@ -12,6 +12,9 @@ import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.beldetia.POJO.submit;
+
+import io.realm.Realm;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -102,6 +105,17 @@ public abstract class AppTestBase {
         try (InputStream in = url.openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** An inspection kept on the device, as Form keeps one offline. */
+    protected void keepOffline(String panchayatId, String uid) {
+        Realm.init(app);
+        Realm.getDefaultInstance().executeTransaction(realm -> {
+            submit record = realm.createObject(submit.class);
+            record.setKey("panchayat_id", panchayatId);
+            record.setKey("uid", uid);
+            record.setKey("img1", "wgl1a2b3.jpg");
+        });
     }
 
     /** The host creates and starts each service the app started, as the system would. */

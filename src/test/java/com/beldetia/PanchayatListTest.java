@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.beldetia.DB.mandaldata;
-import com.beldetia.POJO.submit;
 import com.beldetia.common.SessionManager;
 
 import io.realm.Realm;
@@ -58,12 +57,6 @@ public class PanchayatListTest extends AppTestBase {
         waitFor(() -> recycler.getAdapter() != before);
     }
 
-    private void keepOffline(String panchayatId) {
-        Realm.init(app);
-        Realm.getDefaultInstance().executeTransaction(realm ->
-                realm.createObject(submit.class).setKey("panchayat_id", panchayatId));
-    }
-
     @Test
     public void onlineListSplitsByFlagAndMirrorsIntoTheStore() throws Exception {
         serverCall("saveData=1&panchayat_id=1202&uid=abc123&q1=1&q2=1&q3=1&q4=2");
@@ -80,7 +73,7 @@ public class PanchayatListTest extends AppTestBase {
     public void offlineListComesFromTheStoreAndCountsAPendingRecordAsCompleted() throws Exception {
         serverCall("saveData=1&panchayat_id=1202&uid=abc123&q1=1&q2=1&q3=1&q4=2");
         rows(openList());
-        keepOffline("1203");
+        keepOffline("1203", "uid001");
         setOnline(false);
         Activity list = open(SWPC_MainActivity.class);
         assertEquals("Atmakur", names(list));
@@ -99,7 +92,7 @@ public class PanchayatListTest extends AppTestBase {
     @Test
     public void rowTapOpensStatusForCompletedFormOtherwiseAndRefusesAPendingRecord() throws Exception {
         serverCall("saveData=1&panchayat_id=1202&uid=abc123&q1=1&q2=1&q3=1&q4=2");
-        keepOffline("1201");
+        keepOffline("1201", "uid002");
         Activity list = openList();
         rows(list).get(0).performClick();
         assertEquals("Record is in offline", toast());

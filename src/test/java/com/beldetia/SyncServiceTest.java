@@ -19,17 +19,6 @@ import org.junit.Test;
 
 public class SyncServiceTest extends AppTestBase {
 
-    private void keepOffline(String panchayatId, String uid) {
-        Realm.init(app);
-        Realm.getDefaultInstance().executeTransaction(realm -> {
-            submit record = realm.createObject(submit.class);
-            record.setKey("panchayat_id", panchayatId);
-            record.setKey("uid", uid);
-            record.setKey("q1", "1");
-            record.setKey("img1", "wgl1a2b3.jpg");
-        });
-    }
-
     private static int kept() {
         return Realm.getDefaultInstance().where(submit.class).findAll().size();
     }
