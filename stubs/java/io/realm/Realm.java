@@ -107,7 +107,7 @@ public class Realm {
                 for (RealmObject object : entry.getValue()) {
                     JSONObject row = new JSONObject();
                     for (Field field : fields(entry.getKey())) {
-                        row.put(field.getName(), field.get(object) == null ? JSONObject.NULL : field.get(object));
+                        row.put(field.getName(), field.get(object)); // a null leaves the key out: read back as null
                     }
                     rows.put(row);
                 }
