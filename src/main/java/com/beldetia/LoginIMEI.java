@@ -78,7 +78,7 @@ public class LoginIMEI extends AppCompatActivity {
             return;
         }
 
-        Log.d("IMEI", info.getDeviceId());//Device ID imei
+        Log.d("IMEI", String.valueOf(info.getDeviceId()));//Device ID imei
 
         if (session.haveNetworkConnection()) {
             Map<String, String> params = new LinkedHashMap<>();
@@ -158,6 +158,8 @@ public class LoginIMEI extends AppCompatActivity {
                     session.createLoginSession(obj);
                     finish();
                     startActivity(new Intent(LoginIMEI.this, Home.class));
+                } else {
+                    loginFailed();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -33,6 +34,14 @@ public class LoginTest extends AppTestBase {
         setOnline(true);
         login.findViewById(R.id.btnTryAgainMain).performClick();
         assertTrue(next(login) instanceof Home);
+    }
+
+    @Test
+    public void imeiLoginRefusedByTheServerShowsFailure() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("000000000000000");
+        LoginIMEI login = open(LoginIMEI.class);
+        waitFor(() -> text(login, R.id.tvProcessingTitle).equals("Login \nFailed"));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.btnTryAgainMain).getVisibility());
     }
 
     private LoginActivity submit(String username, String password) throws Exception {
