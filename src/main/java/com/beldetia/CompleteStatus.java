@@ -158,6 +158,7 @@ public class CompleteStatus extends AppCompatActivity implements View.OnClickLis
         jsonObjReq.setShouldCache(false);
         // Adding request to request queue
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         Cache cache = queue.getCache();
         cache.clear();
         queue.add(jsonObjReq);

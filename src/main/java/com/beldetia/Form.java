@@ -1057,6 +1057,7 @@ public class Form extends AppCompatActivity implements  View.OnClickListener , R
         jsonObjReq.setShouldCache(false);
         // Adding request to request queue
         RequestQueue requestQueue = Volley.newRequestQueue(Form.this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         requestQueue.getCache().clear();
         requestQueue.add(jsonObjReq);
 

@@ -154,6 +154,7 @@ TextInputEditText EtProfileName,EtProfileMobile;
         // server.
         obreq.setShouldCache(false);
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         queue.getCache().clear();
         queue.add(obreq);
     }

@@ -248,6 +248,7 @@ public class SWPC_MainActivity extends AppCompatActivity implements View.OnClick
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         obreq.setShouldCache(false);
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         queue.getCache().clear();
         queue.add(obreq);
         }else{

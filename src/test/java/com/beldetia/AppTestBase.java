@@ -86,6 +86,12 @@ public abstract class AppTestBase {
         return type.cast(Phone.open(intent));
     }
 
+    /** Volley's dispatcher threads alive now: a request queue that is never stopped keeps its own. */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().startsWith("com.android.volley.")).count();
+    }
+
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

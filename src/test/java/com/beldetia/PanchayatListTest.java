@@ -60,10 +60,12 @@ public class PanchayatListTest extends AppTestBase {
     @Test
     public void onlineListSplitsByFlagAndMirrorsIntoTheStore() throws Exception {
         serverCall("saveData=1&panchayat_id=1202&uid=abc123&q1=1&q2=1&q3=1&q4=2");
+        long threads = volleyThreads();
         Activity list = openList();
         assertEquals("Atmakur, Shayampet", names(list));
         showCompleted(list);
         assertEquals("Damera", names(list));
+        waitFor(() -> volleyThreads() <= threads);
         Realm.init(app);
         assertEquals(3, Realm.getDefaultInstance().where(mandaldata.class).findAll().size());
         assertEquals("1", Realm.getDefaultInstance().where(mandaldata.class).equalTo("panchayat_id", "1202").findAll().get(0).flag);

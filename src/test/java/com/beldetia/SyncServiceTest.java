@@ -53,8 +53,10 @@ public class SyncServiceTest extends AppTestBase {
     public void aFailedReplyGoesToTheErrorLogAndTheRecordStays() throws Exception {
         loginByImei();
         keepOffline("9999", "uid003");
+        long threads = volleyThreads();
         fireSyncAlarm();
         waitFor(() -> !server.errorLog().isEmpty());
+        waitFor(() -> volleyThreads() <= threads);
         assertEquals("ravi", server.errorLog().get(0).get("username"));
         assertTrue(server.errorLog().get(0).get("error_text").contains("Unknown panchayat 9999"));
         assertEquals(1, kept());

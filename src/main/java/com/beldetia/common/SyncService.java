@@ -201,6 +201,7 @@ public class SyncService extends Service {
         jsObjRequest.setShouldCache(false);
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         requestQueue.getCache().clear();
         requestQueue.add(jsObjRequest);
     }
