@@ -99,6 +99,10 @@ public class Realm {
         }
     }
 
+    /** Each transaction writes the whole file and leaves nothing open, so there is nothing to release. */
+    public void close() {
+    }
+
     private static void save() {
         try {
             JSONObject saved = new JSONObject();

@@ -117,10 +117,11 @@ public class Form extends AppCompatActivity implements  View.OnClickListener , R
                         } else {
                             // Only this fallback branch stops updates, unregisters this receiver
                             // and broadcasts the "stop" action. For slots 1 to 3 the receiver
-                            // stays registered.
+                            // stays registered until the form is destroyed.
                             Gps4.setText(lat + ", " + lon);
                             new FusionBroadCast().stopLocationUpdates();
                             unregisterReceiver(broadcastReceiver);
+                            mIntentFilter = null;
                             Intent stopIntent = new Intent();
                             stopIntent.setAction("stop");
                             sendBroadcast(stopIntent);
@@ -266,6 +267,18 @@ public class Form extends AppCompatActivity implements  View.OnClickListener , R
                 .progress(true, 0)
                 .build();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The GPS of slots 1 to 3 is still running while its receiver is registered.
+        if (mIntentFilter != null) {
+            new FusionBroadCast().stopLocationUpdates();
+            unregisterReceiver(broadcastReceiver);
+            sendBroadcast(new Intent("stop"));
+        }
+        realm.close();
+        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.beldetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -19,6 +21,7 @@ import android.widget.RadioButton;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.beldetia.POJO.submit;
+import com.beldetia.common.FusionBroadCast;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -30,6 +33,8 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -37,6 +42,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import phone.Phone;
 
 public class FormTest extends AppTestBase {
+
+    private ActivityController<Form> controller;
 
     private LocationManager locations() {
         return app.getSystemService(LocationManager.class);
@@ -46,7 +53,9 @@ public class FormTest extends AppTestBase {
         loginByImei();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        return open(Form.class, "Panchayat_id", "1201", "Panchayat", "Atmakur");
+        controller = Robolectric.buildActivity(Form.class, new Intent(app, Form.class)
+                .putExtra("Panchayat_id", "1201").putExtra("Panchayat", "Atmakur")).setup();
+        return controller.get();
     }
 
     /** Taps the slot's image; the camera app saves an 800x600 photo where it is asked to. */
@@ -195,5 +204,18 @@ public class FormTest extends AppTestBase {
         waitFor(() -> text(form, R.id.Gps1).equals("high accuracy"));
         fix(17.98, 79.6, 12f);
         waitFor(() -> text(form, R.id.Gps1).equals("17.98, 79.6"));
+    }
+
+    @Test
+    public void leavingTheFormEndsTheGpsOfItsSlots() throws Exception {
+        Form form = openForm();
+        setOnline(false);
+        takePhoto(form, R.id.Img1);
+        fix(17.97, 79.59, 5f);
+        waitFor(() -> text(form, R.id.Gps1).length() > 0);
+        form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(FusionBroadCast.BROADCAST_ACTION)));
     }
 }
