@@ -32,6 +32,7 @@ import io.realm.RealmConfiguration;
 public class Home extends AppCompatActivity implements View.OnClickListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     private Realm realm;
+    private GoogleApiClient googleApiClient;
     CardView Card_SWPC;
 
     String TAG = "TAG";
@@ -67,7 +68,6 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Goo
     }
 
     private void EnableGPSAutoMatically() {
-        GoogleApiClient googleApiClient = null;
         LocationRequest locationRequest = null;
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API).addConnectionCallbacks(this)
@@ -110,6 +110,13 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Goo
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        googleApiClient.disconnect();
+        realm.close();
+        super.onDestroy();
     }
 
     @Override
