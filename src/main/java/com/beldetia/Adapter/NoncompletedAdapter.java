@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists panchayats from mandal_bean rows. String4 sets the indicator colour and which screen a tap
+ * Lists panchayats from mandal_bean rows. The flag sets the indicator colour and which screen a tap
  * opens.
  */
 public class NoncompletedAdapter extends RecyclerView.Adapter<NoncompletedAdapter.ViewHolder> {
@@ -66,15 +66,15 @@ public class NoncompletedAdapter extends RecyclerView.Adapter<NoncompletedAdapte
 
         final mandal_bean myList = roadList.get(position);
 
-        // Only "0" (case ignored) gets appcolor; any other value is dark green. A null String4
+        // Only "0" (case ignored) gets appcolor; any other value is dark green. A null flag
         // throws here, during binding.
-        if (myList.getString4().equalsIgnoreCase("0")){
+        if (myList.getFlag().equalsIgnoreCase("0")){
             holder.LinearIndicator.setBackgroundColor(mCtx.getResources().getColor(R.color.appcolor));
         }else {
             holder.LinearIndicator.setBackgroundColor(mCtx.getResources().getColor(R.color.dark_green));
         }
 
-        holder.Tvpanchayat.setText(myList.getString2());
+        holder.Tvpanchayat.setText(myList.getPanchayat());
 
         // Set again on every bind, replacing the listener left from the row this holder showed
         // before.
@@ -87,20 +87,20 @@ public class NoncompletedAdapter extends RecyclerView.Adapter<NoncompletedAdapte
                     // "1" opens CompleteStatus. Otherwise, any stored submit row with this
                     // panchayat_id only shows a toast, so a pending offline record blocks
                     // reopening Form. The casts assume mCtx is a SWPC_MainActivity.
-                    if (myList.getString4().equalsIgnoreCase("1")) {
+                    if (myList.getFlag().equalsIgnoreCase("1")) {
                         ((SWPC_MainActivity) mCtx).finish();
                         mCtx.startActivity(new Intent(mCtx, CompleteStatus.class)
-                                .putExtra("Panchayat_id", myList.getString1().toString())
-                                .putExtra("Panchayat", myList.getString2().toString())
+                                .putExtra("Panchayat_id", myList.getPanchayatId().toString())
+                                .putExtra("Panchayat", myList.getPanchayat().toString())
                         );
 
-                    } else if (realm.where(submit.class).equalTo("panchayat_id", String.valueOf(myList.getString1())).findAll().size() > 0) {
+                    } else if (realm.where(submit.class).equalTo("panchayat_id", String.valueOf(myList.getPanchayatId())).findAll().size() > 0) {
                         Toast.makeText(mCtx, "Record is in offline", Toast.LENGTH_SHORT).show();
                     } else {
                         ((SWPC_MainActivity) mCtx).finish();
                         mCtx.startActivity(new Intent(mCtx, Form.class)
-                                .putExtra("Panchayat_id", myList.getString1().toString())
-                                .putExtra("Panchayat", myList.getString2().toString())
+                                .putExtra("Panchayat_id", myList.getPanchayatId().toString())
+                                .putExtra("Panchayat", myList.getPanchayat().toString())
                         );
                     }
                 } catch (Exception e) {

@@ -1,34 +1,34 @@
 package com.beldetia.POJO;
 
 /**
- * Positional holder. The adapter reads String1 as panchayat id, String2 as display name and
- * String4 as status.
+ * One panchayat row of the list. The adapter reads the flag to set the indicator colour and pick
+ * the screen a tap opens.
  */
 public class mandal_bean {
 
-    private String String1, String2, String3, String4;
+    private String panchayatId, panchayat, status, flag;
 
 
-    public mandal_bean(String string1, String string2, String string3, String string4) {
-        String1 = string1;
-        String2 = string2;
-        String3 = string3;
-        String4 = string4;
+    public mandal_bean(String panchayatId, String panchayat, String status, String flag) {
+        this.panchayatId = panchayatId;
+        this.panchayat = panchayat;
+        this.status = status;
+        this.flag = flag;
     }
 
-    public String getString1() {
-        return String1;
+    public String getPanchayatId() {
+        return panchayatId;
     }
 
-    public String getString2() {
-        return String2;
+    public String getPanchayat() {
+        return panchayat;
     }
 
-    public String getString3() {
-        return String3;
+    public String getStatus() {
+        return status;
     }
 
-    public String getString4() {
-        return String4;
+    public String getFlag() {
+        return flag;
     }
 }
