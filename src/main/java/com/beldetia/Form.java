@@ -463,9 +463,9 @@ public class Form extends AppCompatActivity implements  View.OnClickListener , R
                 // result Intent is not read.
                 Intent captureImageIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 //Creating the folder for captured images
-                File wallpaperDirectory = new File(Environment.getExternalStorageDirectory() + "/wginspectionnew");
-                if (!wallpaperDirectory.exists()) {
-                    if (!wallpaperDirectory.mkdirs()) {
+                File imageDirectory = new File(Environment.getExternalStorageDirectory() + "/wginspectionnew");
+                if (!imageDirectory.exists()) {
+                    if (!imageDirectory.mkdirs()) {
                         Log.d("Report", "Dirs not made");
                     }
                 }

@@ -78,14 +78,14 @@ TextInputEditText EtProfileName,EtProfileMobile;
             case R.id.BtnUpdate:
                String name= EtProfileName.getText().toString().trim();
                String mobile= EtProfileMobile.getText().toString().trim();
-                String mandate_id=session.getStrVal("imei");
+                String imei=session.getStrVal("imei");
                 // Both trimmed fields must be non-empty. Otherwise the click sends nothing and
                 // shows no message.
                 if(!name.equalsIgnoreCase("")&& !name.equalsIgnoreCase(null)){
                         if(!mobile.equalsIgnoreCase("")&& !mobile.equalsIgnoreCase(null)) {
                             // Name and mobile are percent-encoded, so a name of "A B" is sent as
                             // "A%20B". The imei value from the session is appended as it stands.
-                            String URL_profile = this.getResources().getString(R.string.base_url) + "?profileUpdate=1&name=" + Uri.encode(name) + "&mobile="+Uri.encode(mobile)+"&imei=" + mandate_id;
+                            String URL_profile = this.getResources().getString(R.string.base_url) + "?profileUpdate=1&name=" + Uri.encode(name) + "&mobile="+Uri.encode(mobile)+"&imei=" + imei;
                             Update(URL_profile);
                         }
                     }

@@ -32,13 +32,13 @@ import java.util.List;
 public class NoncompletedAdapter extends RecyclerView.Adapter<NoncompletedAdapter.ViewHolder> {
 
     String TAG = "TAG";
-    private List<mandal_bean> roadList;
+    private List<mandal_bean> panchayatList;
     private Context mCtx;
     private SessionManager session;
     Realm realm;
 
-    public NoncompletedAdapter(ArrayList<mandal_bean> roadList, Context mCtx) {
-        this.roadList = roadList;
+    public NoncompletedAdapter(ArrayList<mandal_bean> panchayatList, Context mCtx) {
+        this.panchayatList = panchayatList;
         this.mCtx = mCtx;
         session = new SessionManager(mCtx);
 
@@ -64,17 +64,17 @@ public class NoncompletedAdapter extends RecyclerView.Adapter<NoncompletedAdapte
     @Override
     public void onBindViewHolder(NoncompletedAdapter.ViewHolder holder, int position) {
 
-        final mandal_bean myList = roadList.get(position);
+        final mandal_bean row = panchayatList.get(position);
 
         // Only "0" (case ignored) gets appcolor; any other value is dark green. A null flag
         // throws here, during binding.
-        if (myList.getFlag().equalsIgnoreCase("0")){
+        if (row.getFlag().equalsIgnoreCase("0")){
             holder.LinearIndicator.setBackgroundColor(mCtx.getResources().getColor(R.color.appcolor));
         }else {
             holder.LinearIndicator.setBackgroundColor(mCtx.getResources().getColor(R.color.dark_green));
         }
 
-        holder.Tvpanchayat.setText(myList.getPanchayat());
+        holder.Tvpanchayat.setText(row.getPanchayat());
 
         // Set again on every bind, replacing the listener left from the row this holder showed
         // before.
@@ -87,20 +87,20 @@ public class NoncompletedAdapter extends RecyclerView.Adapter<NoncompletedAdapte
                     // "1" opens CompleteStatus. Otherwise, any stored submit row with this
                     // panchayat_id only shows a toast, so a pending offline record blocks
                     // reopening Form. The casts assume mCtx is a SWPC_MainActivity.
-                    if (myList.getFlag().equalsIgnoreCase("1")) {
+                    if (row.getFlag().equalsIgnoreCase("1")) {
                         ((SWPC_MainActivity) mCtx).finish();
                         mCtx.startActivity(new Intent(mCtx, CompleteStatus.class)
-                                .putExtra("Panchayat_id", myList.getPanchayatId().toString())
-                                .putExtra("Panchayat", myList.getPanchayat().toString())
+                                .putExtra("Panchayat_id", row.getPanchayatId().toString())
+                                .putExtra("Panchayat", row.getPanchayat().toString())
                         );
 
-                    } else if (realm.where(submit.class).equalTo("panchayat_id", String.valueOf(myList.getPanchayatId())).findAll().size() > 0) {
+                    } else if (realm.where(submit.class).equalTo("panchayat_id", String.valueOf(row.getPanchayatId())).findAll().size() > 0) {
                         Toast.makeText(mCtx, "Record is in offline", Toast.LENGTH_SHORT).show();
                     } else {
                         ((SWPC_MainActivity) mCtx).finish();
                         mCtx.startActivity(new Intent(mCtx, Form.class)
-                                .putExtra("Panchayat_id", myList.getPanchayatId().toString())
-                                .putExtra("Panchayat", myList.getPanchayat().toString())
+                                .putExtra("Panchayat_id", row.getPanchayatId().toString())
+                                .putExtra("Panchayat", row.getPanchayat().toString())
                         );
                     }
                 } catch (Exception e) {
@@ -118,7 +118,7 @@ public class NoncompletedAdapter extends RecyclerView.Adapter<NoncompletedAdapte
 
     @Override
     public int getItemCount() {
-        return roadList.size();
+        return panchayatList.size();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

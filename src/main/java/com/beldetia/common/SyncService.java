@@ -157,10 +157,10 @@ public class SyncService extends Service {
         Log.d(TAG, "sync service stopped");
     }
 
-    private void SubmitErrorLog(String errr) {
+    private void SubmitErrorLog(String errorText) {
         // Every value is passed through Uri.encode because it is placed in the query string, not
         // the POST body.
-        String errorurl = "http://inspection.example/mobile/survey_app/mobile.php" + "?errorLog=1&username=" + Uri.encode(session.getStrVal("username")) + "&panchayat=" + Uri.encode(session.getStrVal("panchayat")) + "&error_text=" + Uri.encode(errr);
+        String errorurl = "http://inspection.example/mobile/survey_app/mobile.php" + "?errorLog=1&username=" + Uri.encode(session.getStrVal("username")) + "&panchayat=" + Uri.encode(session.getStrVal("panchayat")) + "&error_text=" + Uri.encode(errorText);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                 Request.Method.POST, errorurl, null,
                 new Response.Listener<JSONObject>() {
