@@ -43,21 +43,21 @@ public class CompleteStatus extends AppCompatActivity implements View.OnClickLis
 
     private void InitViews() {
         session = new SessionManager(this);
-        Tv1C = (TextView) findViewById(R.id.Tv1C);
-        Tv1L = (TextView) findViewById(R.id.Tv1L);
-        Tv2C = (TextView) findViewById(R.id.Tv2C);
-        Tv2L = (TextView) findViewById(R.id.Tv2L);
-        Tv3C = (TextView) findViewById(R.id.Tv3C);
-        Tv3L = (TextView) findViewById(R.id.Tv3L);
-        Tv4C = (TextView) findViewById(R.id.Tv4C);
-        Tv4L = (TextView) findViewById(R.id.Tv4L);
-        Et1 = (EditText) findViewById(R.id.Et1);
-        Et2 = (EditText) findViewById(R.id.Et2);
-        Et11 = (EditText) findViewById(R.id.Et11);
-        Et21 = (EditText) findViewById(R.id.Et21);
-        BtnUpdate = (Button) findViewById(R.id.BtnUpdate);
+        Tv1C = findViewById(R.id.Tv1C);
+        Tv1L = findViewById(R.id.Tv1L);
+        Tv2C = findViewById(R.id.Tv2C);
+        Tv2L = findViewById(R.id.Tv2L);
+        Tv3C = findViewById(R.id.Tv3C);
+        Tv3L = findViewById(R.id.Tv3L);
+        Tv4C = findViewById(R.id.Tv4C);
+        Tv4L = findViewById(R.id.Tv4L);
+        Et1 = findViewById(R.id.Et1);
+        Et2 = findViewById(R.id.Et2);
+        Et11 = findViewById(R.id.Et11);
+        Et21 = findViewById(R.id.Et21);
+        BtnUpdate = findViewById(R.id.BtnUpdate);
         BtnUpdate.setOnClickListener(this);
-        BtnBack = (Button) findViewById(R.id.BtnBack);
+        BtnBack = findViewById(R.id.BtnBack);
         BtnBack.setOnClickListener(this);
 
         Intent i = getIntent();

@@ -198,10 +198,10 @@ public class Form extends AppCompatActivity implements  View.OnClickListener , R
                                     .build()
                     );
         }
-        Img1 = (ImageView) findViewById(R.id.Img1);
-        Img2 = (ImageView) findViewById(R.id.Img2);
-        Img3 = (ImageView) findViewById(R.id.Img3);
-        Img4 = (ImageView) findViewById(R.id.Img4);
+        Img1 = findViewById(R.id.Img1);
+        Img2 = findViewById(R.id.Img2);
+        Img3 = findViewById(R.id.Img3);
+        Img4 = findViewById(R.id.Img4);
 
         Gps1 = findViewById(R.id.Gps1);
         Gps2 = findViewById(R.id.Gps2);
@@ -248,10 +248,10 @@ public class Form extends AppCompatActivity implements  View.OnClickListener , R
         String panchayat = intent.getStringExtra("Panchayat");
         // Validate rejects an empty panchayat id.
         panchayat_id = intent.getStringExtra("Panchayat_id");
-        TvPanchayatName = (TextView)findViewById(R.id.TvPanchayatName);
+        TvPanchayatName = findViewById(R.id.TvPanchayatName);
         TvPanchayatName.setText(panchayat);
 
-        Btn_Submit = (Button)findViewById(R.id.Btn_Submit);
+        Btn_Submit = findViewById(R.id.Btn_Submit);
         Btn_Submit.setOnClickListener(this);
 
         session = new SessionManager(Form.this);

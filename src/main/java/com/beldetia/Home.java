@@ -50,7 +50,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener, Goo
     private void InitViews() {
 
         session = new SessionManager(this);
-        Card_SWPC = (CardView) findViewById(R.id.Card_SWPC);
+        Card_SWPC = findViewById(R.id.Card_SWPC);
         Card_SWPC.setOnClickListener(this);
 
         Realm.init(this);

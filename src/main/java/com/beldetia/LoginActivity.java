@@ -68,8 +68,8 @@ public class LoginActivity  extends AppCompatActivity {
                 .progress(true, 0)
                 .build();
 
-        final Button Btn_Login = (Button) findViewById(R.id.Btn_Login);
-        TextView forgot = (TextView) findViewById(R.id.forgot_password);
+        final Button Btn_Login = findViewById(R.id.Btn_Login);
+        TextView forgot = findViewById(R.id.forgot_password);
 
         Btn_Login.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -49,14 +49,14 @@ public class LoginIMEI extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_imei);
 
-        layoutRegistration = (RelativeLayout) findViewById(R.id.layoutRegistration);
-        btnTryAgainMain = (Button) findViewById(R.id.btnTryAgainMain);
-        tvProcessingTitle = (TextView) findViewById(R.id.tvProcessingTitle);
-        tvPleaseWait = (TextView) findViewById(R.id.tvPleaseWait);
-        progressBar = (ProgressBar) findViewById(R.id.progressBarMain);
-        imgFailed = (ImageView) findViewById(R.id.imgFailedIcon);
-        tverror = (TextView) findViewById(R.id.tverror);
-        tverrortext = (TextView) findViewById(R.id.tverrortext);
+        layoutRegistration = findViewById(R.id.layoutRegistration);
+        btnTryAgainMain = findViewById(R.id.btnTryAgainMain);
+        tvProcessingTitle = findViewById(R.id.tvProcessingTitle);
+        tvPleaseWait = findViewById(R.id.tvPleaseWait);
+        progressBar = findViewById(R.id.progressBarMain);
+        imgFailed = findViewById(R.id.imgFailedIcon);
+        tverror = findViewById(R.id.tverror);
+        tverrortext = findViewById(R.id.tverrortext);
 
         session = new SessionManager(this);
 

@@ -40,9 +40,9 @@ TextInputEditText EtProfileName,EtProfileMobile;
 
     private void InitViews() {
         session=new SessionManager(this);
-        EtProfileName=(TextInputEditText)findViewById(R.id.EtProfileName);
-        EtProfileMobile=(TextInputEditText)findViewById(R.id.EtProfileMobile);
-        BtnUpdate=(Button)findViewById(R.id.BtnUpdate);
+        EtProfileName=findViewById(R.id.EtProfileName);
+        EtProfileMobile=findViewById(R.id.EtProfileMobile);
+        BtnUpdate=findViewById(R.id.BtnUpdate);
         BtnUpdate.setOnClickListener(this);
         session=new SessionManager(this);
         // The fields are prefilled from the session keys "name" and "mobile". Nothing in this

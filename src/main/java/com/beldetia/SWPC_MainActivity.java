@@ -77,12 +77,12 @@ public class SWPC_MainActivity extends AppCompatActivity implements View.OnClick
                     .build());
         }
         mandalList=new ArrayList<>();
-        recyclerview_swpc=(RecyclerView)findViewById(R.id.Recyclerview_swpc);
+        recyclerview_swpc=findViewById(R.id.Recyclerview_swpc);
         recyclerview_swpc.setHasFixedSize(true);
         recyclerview_swpc.setLayoutManager(new LinearLayoutManager(this));
         recyclerview_swpc.removeAllViews();
-        BtnNotCompleted=(Button)findViewById(R.id.BtnNotCompleted);
-        BtnCompleted=(Button)findViewById(R.id.BtnCompleted);
+        BtnNotCompleted=findViewById(R.id.BtnNotCompleted);
+        BtnCompleted=findViewById(R.id.BtnCompleted);
         BtnNotCompleted.setOnClickListener(this);
         BtnCompleted.setOnClickListener(this);
         String mandal_id=session.getStrVal("mandal");
