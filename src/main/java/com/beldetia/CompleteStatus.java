@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.Cache;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -130,7 +129,7 @@ public class CompleteStatus extends AppCompatActivity implements View.OnClickLis
                                 }
                             } else {
                                 String error = response.getString("error");
-                                Toast.makeText(CompleteStatus.this, error.toString(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(CompleteStatus.this, error, Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (Exception e) {
@@ -159,8 +158,7 @@ public class CompleteStatus extends AppCompatActivity implements View.OnClickLis
         // Adding request to request queue
         RequestQueue queue = Volley.newRequestQueue(this);
         queue.addRequestFinishedListener(request -> queue.stop());
-        Cache cache = queue.getCache();
-        cache.clear();
+        queue.getCache().clear();
         queue.add(jsonObjReq);
     }
 

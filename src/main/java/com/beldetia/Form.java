@@ -131,7 +131,7 @@ public class Form extends AppCompatActivity implements  View.OnClickListener , R
                     }
                 } else {
                     // Accuracy not good enough yet, keep listening for updates
-                    Toast.makeText(context, "Accuracy is high" + accuracy.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Accuracy is high" + accuracy, Toast.LENGTH_SHORT).show();
                     // The receiver is registered again and the service restarted so that updates
                     // keep arriving.
                     mIntentFilter = new IntentFilter();
@@ -436,13 +436,12 @@ public class Form extends AppCompatActivity implements  View.OnClickListener , R
     public static long getAvailableSpaceInMB() {
         final long SIZE_KB = 1024L;
         final long SIZE_MB = SIZE_KB * SIZE_KB;
-        long availableSpace = -1L;
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         // Both factors are cast to long before multiplying, since blocks times block size
         // overflows int above 2,147,483,647 bytes. Example: 2,621,440 blocks of 4,096 bytes is
         // 10,737,418,240 bytes, which divides down to 10,240 MB. The division truncates, so 10.9
         // MB reports as 10.
-        availableSpace = (long) stat.getAvailableBlocks() *(long) stat.getBlockSize();
+        long availableSpace = (long) stat.getAvailableBlocks() *(long) stat.getBlockSize();
         return availableSpace/SIZE_MB;
     }
 
@@ -478,8 +477,8 @@ public class Form extends AppCompatActivity implements  View.OnClickListener , R
                 // The name and the slot are kept in the session as well as in fields because
                 // onActivityResult reads them back from the session. The activity can be recreated
                 // while the camera app is in front, which would reset the fields.
-                session.storeVal("instag", String.valueOf(instag));
-                session.storeVal("insfile_name", String.valueOf(file_name));
+                session.storeVal("instag", instag);
+                session.storeVal("insfile_name", file_name);
                 session.storeVal("img_index", String.valueOf(index));
 
                 Log.d("StartCapture","File: "+Environment.getExternalStorageDirectory() + "/wginspectionnew"+ instag+".jpg");
@@ -669,8 +668,7 @@ public class Form extends AppCompatActivity implements  View.OnClickListener , R
         }
         @Override
         protected String doInBackground(Map... map) {
-            String result = postData(map[0]);
-            return result;
+            return postData(map[0]);
         }
 
         protected void onPreExecute() {
@@ -940,22 +938,11 @@ public class Form extends AppCompatActivity implements  View.OnClickListener , R
 
         } else { // store offline
 
-            // Offline path. The same fields are read again and saved as one record.
+            // Offline path. The same values are saved as one record.
             // onile_offline_flag is "0" here and "1" in the online URL.
             long tsLong = System.currentTimeMillis()/1000;
             final String UIN = getRandomString(6);
             final String ts = Long.toString(tsLong);
-            final String Image11 = Imgname1.getText().toString().trim().replaceAll("\\s","");
-            final String Image21 = Imgname2.getText().toString().trim().replaceAll("\\s","");
-            final String Image31 = Imgname3.getText().toString().trim().replaceAll("\\s","");
-
-            final String gps11 = Gps1.getText().toString().trim().replaceAll("\\s","");
-            final String gps21 = Gps2.getText().toString().trim().replaceAll("\\s","");
-            final String gps31 = Gps3.getText().toString().trim().replaceAll("\\s","");
-
-            final String ImageCount111 = Et1.getText().toString().trim().replaceAll("\\s","");
-            final String ImageCount211 = Et2.getText().toString().trim().replaceAll("\\s","");
-            final String IMEINum1 = IMEINum;
             // executeTransaction commits on this thread before the dialog below is shown, and
             // rolls back if execute throws.
             realm.executeTransaction(new Realm.Transaction() {
@@ -964,24 +951,24 @@ public class Form extends AppCompatActivity implements  View.OnClickListener , R
                     submit submit = realm.createObject(submit.class);
 
                     submit.setKey("panchayat_id",panchayat_id);
-                    submit.setKey("img1",Image11);
-                    submit.setKey("img2",Image21);
-                    submit.setKey("img3",Image31);
+                    submit.setKey("img1",Image1);
+                    submit.setKey("img2",Image2);
+                    submit.setKey("img3",Image3);
                     submit.setKey("img4","");
-                    submit.setKey("gps1",gps11);
-                    submit.setKey("gps2",String.valueOf(gps21));
-                    submit.setKey("gps3",String.valueOf(gps31));
+                    submit.setKey("gps1",gps1);
+                    submit.setKey("gps2",gps2);
+                    submit.setKey("gps3",gps3);
                     submit.setKey("gps4","");
                     submit.setKey("q1",q1);
                     submit.setKey("q2",q2);
                     submit.setKey("q3",q3);
                     submit.setKey("q4",q4);
                     submit.setKey("uid",UIN);
-                    submit.setKey("timestamp",String.valueOf(ts));
+                    submit.setKey("timestamp",ts);
                     submit.setKey("onile_offline_flag","0");
-                    submit.setKey("imgcountswmpc",String.valueOf(ImageCount111));
-                    submit.setKey("imgcountvillage",String.valueOf(ImageCount211));
-                    submit.setKey("imei",String.valueOf(IMEINum1));
+                    submit.setKey("imgcountswmpc",ImageCount1);
+                    submit.setKey("imgcountvillage",ImageCount2);
+                    submit.setKey("imei",String.valueOf(IMEINum));
 
                 }
             });
@@ -1034,7 +1021,7 @@ public class Form extends AppCompatActivity implements  View.OnClickListener , R
                                startActivity(new Intent(Form.this,SWPC_MainActivity.class));
                             }else {
                                String message = response.getString("error");
-                               Toast.makeText(Form.this, message.toString(), Toast.LENGTH_SHORT).show();
+                               Toast.makeText(Form.this, message, Toast.LENGTH_SHORT).show();
                            }
 
                         } catch (Exception e) {

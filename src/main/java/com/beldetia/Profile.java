@@ -124,7 +124,7 @@ TextInputEditText EtProfileName,EtProfileMobile;
                         // If a failed response carries no "error" key, getString throws and the
                         // catch below reports it instead.
                         String error=response.getString("error");
-                        Toast.makeText(Profile.this,error.toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Profile.this,error, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     if (loading.isShowing()) {

@@ -222,7 +222,7 @@ public class SWPC_MainActivity extends AppCompatActivity implements View.OnClick
                         }
                     } else {
                         String error=response.getString("error");
-                        Toast.makeText(SWPC_MainActivity.this,error.toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SWPC_MainActivity.this,error, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     if (loading.isShowing()) {
@@ -319,7 +319,7 @@ public class SWPC_MainActivity extends AppCompatActivity implements View.OnClick
                 String panchayat = String.valueOf(pobj.getKey("panchayat"));
                 String status=String.valueOf(pobj.getKey("status"));
                 String flag_check=String.valueOf(pobj.getKey("flag"));
-                final RealmResults<submit> results_submit = realm.where(submit.class).equalTo("panchayat_id",String.valueOf(panchayat_id)).findAll();
+                final RealmResults<submit> results_submit = realm.where(submit.class).equalTo("panchayat_id",panchayat_id).findAll();
                 mandal_bean m1=new mandal_bean(panchayat_id,panchayat,status,flag_check);
                 
                 // flag 0 keeps rows whose flag is "0" and that have no local submit row. Otherwise

@@ -120,7 +120,7 @@ public class SyncService extends Service {
                 // upload after all records are gone.
                 checkFolderEmpty();
 
-                new SyncService.webService().execute(mapdata);
+                new webService().execute(mapdata);
             } else {
 
                 checkFolderEmpty();
@@ -172,7 +172,7 @@ public class SyncService extends Service {
 
                                 Log.e("TAG", "Error Submitted Successfully");
                             } else {
-                                Log.e("TAG", response.getString("error").toString());
+                                Log.e("TAG", response.getString("error"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -228,7 +228,7 @@ public class SyncService extends Service {
                         photodata.put("filename", files[i].getName());
                         photodata.put("username", session.getStrVal("username"));
 
-                        new SyncService.uploadService().execute(photodata);
+                        new uploadService().execute(photodata);
 
                     } catch (Exception e) {
 
