@@ -153,7 +153,7 @@ public class CompleteStatus extends AppCompatActivity implements View.OnClickLis
         });
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                100000, 1, 1.0f));
+                100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjReq.setShouldCache(false);
         // Adding request to request queue
         RequestQueue queue = Volley.newRequestQueue(this);
